@@ -392,7 +392,7 @@ class MainActivity : BridgeActivity() {
     private fun leave() { if (!moveTaskToBack(true)) finish() }
 
     /** The in-app browser plugin, if registered. */
-    private fun browser(): TolBrowserPlugin? =
+    fun browser(): TolBrowserPlugin? =
         bridge?.getPlugin("TolBrowser")?.instance as? TolBrowserPlugin
 
     // Edge-to-edge: the page spans behind the bars. Pad by the real insets so no

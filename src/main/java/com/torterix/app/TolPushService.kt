@@ -1,5 +1,7 @@
 package com.torterix.app
 
+import android.content.Intent
+import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.util.UUID
@@ -32,6 +34,9 @@ class TolPushService : FirebaseMessagingService() {
         // "tol-app" in this process sees the new values before the write finishes.
         getSharedPreferences("tol-app", MODE_PRIVATE).edit()
             .putString("call_url", cu).putString("call_uuid", uuid).apply()
-        TolPhonePlugin.showCall(this, handle, from, cu, uuid)
+        // With foreground services on, TolCallService shows the call and rings.
+        if (TolFlags.foregroundServices) ContextCompat.startForegroundService(this, Intent(this, TolCallService::class.java)
+            .putExtra("title", handle).putExtra("from", from).putExtra("url", cu).putExtra("uuid", uuid))
+        else TolPhonePlugin.showCall(this, handle, from, cu, uuid)
     }
 }
