@@ -45,7 +45,7 @@ object ScreenShare {
 
     // The newest image becomes a JPEG; rows may be padded past the width, so the bitmap is cut.
     private fun frame(activity: MainActivity, r: ImageReader) {
-        val img = r.acquireLatestImage() ?: return
+        val img = r.acquireNextImage() ?: return
         val jpeg = img.use {
             val plane = it.planes[0]
             val w = plane.rowStride / plane.pixelStride

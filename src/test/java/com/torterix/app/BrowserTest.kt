@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import com.torterix.stubs.Fingerprint
+import com.torterix.stubs.ScreenConsent
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -218,5 +220,36 @@ class BrowserTest {
         assertEquals(true, page.late()!!.getBool("cancelled"))
         assertEquals(true, sign("not base64!")!!.getBool("cancelled"))
         assertFalse(Fingerprint.showing())
+    }
+
+    private fun consent(result: Int, data: android.content.Intent?) {
+        assertNull(page.call("TolBrowser", "share"))
+        val asked = shadowOf(app).nextStartedActivityForResult
+        shadowOf(app).receiveResult(asked.intent, result, data)
+        Host.idle()
+    }
+
+    // Native graphics: the ImageReader then holds real pixels.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun shareSendsFramesAfterConsent() {
+        val system = ScreenConsent()
+        consent(android.app.Activity.RESULT_OK, system.granted())
+        assertEquals("{\"ok\":true,\"mode\":\"frames\"}", page.late().toString())
+        // The system's compositor draws the mirrored screen into the display's surface.
+        val surface = (ScreenShare::class.java.getDeclaredField("display").apply { isAccessible = true }
+            .get(ScreenShare) as android.hardware.display.VirtualDisplay).surface
+        surface.unlockCanvasAndPost(surface.lockCanvas(null).apply { drawColor(android.graphics.Color.RED) })
+        Host.idle()
+        assertTrue(of("frame").single().getString("data")!!.startsWith("data:image/jpeg;base64,/9j/"))
+        page.call("TolBrowser", "unshare")
+        assertTrue(system.stopped)
+    }
+
+    @Test fun aRefusedShareResolvesFalse() {
+        consent(android.app.Activity.RESULT_CANCELED, null)
+        assertEquals(false, page.late()!!.getBool("ok"))
+        // Consent without a projection token fails to start and is undone.
+        consent(android.app.Activity.RESULT_OK, android.content.Intent())
+        assertEquals(false, page.late()!!.getBool("ok"))
     }
 }
