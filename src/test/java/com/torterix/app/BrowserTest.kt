@@ -11,6 +11,9 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
+import android.view.WindowManager
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -251,5 +254,28 @@ class BrowserTest {
         // Consent without a projection token fails to start and is undone.
         consent(android.app.Activity.RESULT_OK, android.content.Intent())
         assertEquals(false, page.late()!!.getBool("ok"))
+    }
+
+    private fun print(text: String) =
+        page.call("TolBrowser", "print", o("data" to android.util.Base64.encodeToString(text.toByteArray(), 0)))!!.getBool("ok") == true
+    private fun keptOn(a: MainActivity) = a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+
+    @Test fun printGoesToThePairedPrinterAndResumesOnOpen() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { printer ->
+            printer.soTimeout = 5000
+            assertEquals(true, page.call("TolBrowser", "printPair", o("address" to "127.0.0.1:${printer.localPort}"))!!.getBool("ok"))
+            printer.accept().use { assertTrue(print("hi")); assertEquals("hi", String(it.getInputStream().readNBytes(2))) }
+            val again = Host.start().get()
+            page = Page(again.bridge)
+            printer.accept().use { assertTrue(print("ok")); assertEquals("ok", String(it.getInputStream().readNBytes(2))) }
+            assertTrue(keptOn(again))
+        }
+    }
+
+    @Test fun printFailsWithNoPrinter() {
+        assertFalse(keptOn(app))
+        val gone = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        assertEquals(false, page.call("TolBrowser", "printPair", o("address" to "127.0.0.1:$gone"))!!.getBool("ok"))
+        assertEquals(false, print("x"))
     }
 }
