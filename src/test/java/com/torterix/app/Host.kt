@@ -1,6 +1,8 @@
 package com.torterix.app
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.webkit.ServiceWorkerClient
@@ -36,6 +38,14 @@ object Host {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Answers the app's latest permission request as the user would. */
+    fun answerPermissions(a: Activity, allow: Boolean) {
+        val r = shadowOf(a).lastRequestedPermission
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions,
+            IntArray(r.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+        idle()
+    }
 }
 
 /** Robolectric has no WebView provider, so service workers are a no-op. */
@@ -67,8 +77,9 @@ class Page(private val bridge: Bridge) : MessageHandler(bridge, bridge.webView, 
         return late()
     }
 
-    /** The answer of the latest call, which may come after the call returned. */
-    fun late() = answers.lastOrNull { it.first == "c${n - 1}" }?.second
+    /** The answers to the latest call, which may come after the call returned. */
+    fun lateAll() = answers.filter { it.first == "c${n - 1}" }.map { it.second }
+    fun late() = lateAll().lastOrNull()
 
     /** Listens to an event; the list grows as the plugin emits. */
     fun listen(plugin: String, event: String): List<JSObject> {
