@@ -206,21 +206,21 @@ class AppTest {
         assertNull(got)
     }
 
-    private fun checked(s: Int, b: String): String? {
+    private fun checked(s: Int, b: String, shows: Boolean = false): String? {
         status = s; body = b; prefs.edit().remove("updateChecked").commit()
         c = Host.start()
         wait { prefs.contains("updateChecked") }
-        Thread.sleep(100); Host.idle()
+        if (shows) wait { text("A new version is ready") != null } else { Thread.sleep(100); Host.idle() }
         return text("A new version is ready")?.text?.toString()
     }
     private fun manifest(code: Int, url: String) = """{"platforms":{"android":{"versionCode":$code,"url":"$url"}}}"""
 
     @Test fun updateBannerOffersANewerVersion() {
-        assertEquals("A new version is ready", checked(200, manifest(2, "app.apk")))
+        assertEquals("A new version is ready", checked(200, manifest(2, "app.apk"), true))
         text("Update")!!.performClick()
         assertEquals("https://sample-app.example/download/app.apk", shadowOf(app).nextStartedActivity.dataString)
         assertNull(text("A new version is ready"))
-        assertEquals("A new version is ready", checked(200, manifest(2, "app.apk")))
+        assertEquals("A new version is ready", checked(200, manifest(2, "app.apk"), true))
         text("✕")!!.performClick()
         c.pause().resume()
         Thread.sleep(200); Host.idle()

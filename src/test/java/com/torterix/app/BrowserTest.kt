@@ -246,6 +246,7 @@ class BrowserTest {
         assertTrue(of("frame").single().getString("data")!!.startsWith("data:image/jpeg;base64,/9j/"))
         page.call("TolBrowser", "unshare")
         assertTrue(system.stopped)
+        assertEquals(ScreenShareService::class.java.name, shadowOf(Host.app).nextStoppedService.component!!.className)
     }
 
     @Test fun aRefusedShareResolvesFalse() {
