@@ -81,6 +81,26 @@ class BrowserTest {
         assertEquals(403, shadowOf(any).webViewClient.shouldInterceptRequest(any, req("https://bad.example/", true))!!.statusCode)
     }
 
+    @Test fun popupsDownloadsAndFullscreenFromATab() {
+        page.call("TolBrowser", "configure", o("block" to JSArray(listOf("bad.example"))))
+        val w = open("https://shop.example/")
+        val chrome = shadowOf(w).webChromeClient
+        val popup = w.WebViewTransport()
+        chrome.onCreateWindow(w, false, true, android.os.Message.obtain(android.os.Handler(android.os.Looper.getMainLooper()), 0, popup))
+        shadowOf(popup.webView).webViewClient.shouldOverrideUrlLoading(popup.webView, req("https://pop.example/", true))
+        assertEquals("https://pop.example/", of("open").single().getString("url"))
+        shadowOf(w).downloadListener.onDownloadStart("https://bad.example/f.zip", "UA", null, "application/zip", 0)
+        assertEquals(1, of("blocked").size)
+        shadowOf(w).downloadListener.onDownloadStart("http://shop.example/f.zip", "UA", null, "application/zip", 0)
+        assertEquals("Only secure (https) downloads can be saved.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        var hidden = false
+        val video = View(app)
+        chrome.onShowCustomView(video) { hidden = true }
+        assertEquals(app.window.decorView, video.parent)
+        chrome.onHideCustomView()
+        assertTrue(hidden)
+    }
+
     @Test fun hostRules() {
         assertTrue(tb.hostIn("a.b.example", setOf("b.example")))
         assertFalse(tb.hostIn("notb.example", setOf("b.example")))
