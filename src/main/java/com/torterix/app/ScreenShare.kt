@@ -43,7 +43,7 @@ object ScreenShare {
             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, r.surface, null, null)
     }
 
-    // The newest image becomes a JPEG; rows may be padded past the width, so the bitmap is cut.
+    // Each image becomes a JPEG; rows may be padded past the width, so the bitmap is cut.
     private fun frame(activity: MainActivity, r: ImageReader) {
         val img = r.acquireNextImage() ?: return
         val jpeg = img.use {
