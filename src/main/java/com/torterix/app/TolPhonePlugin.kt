@@ -179,7 +179,8 @@ class TolPhonePlugin : Plugin() {
             val h = account(ctx) ?: return false
             val extras = Bundle().apply {
                 putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, h)
-                putString("uuid", uuid)
+                // Telecom hands the ConnectionService only the extras stored under this key.
+                putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, Bundle().apply { putString("uuid", uuid) })
             }
             return try {
                 // The number goes into a tel: URI as given, and any Telecom error returns false.

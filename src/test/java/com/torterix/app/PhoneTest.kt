@@ -83,6 +83,10 @@ class PhoneTest {
         assertEquals(Connection.STATE_ACTIVE, c.state)
         assertEquals("+15550101", c.address.schemeSpecificPart)
         assertEquals(true, page.call("TolPhone", "connected")!!.getBool("ok"))
+        // Hanging up tells the page which call ended.
+        c.onDisconnect()
+        assertEquals("end u2", events.single().let { it.getString("type") + " " + it.getString("uuid") })
+        assertEquals("u2", prefs.getString("call_uuid", null))
     }
 
     @Test fun actionsBeforeLoadWaitAndEndingsAreKept() {
