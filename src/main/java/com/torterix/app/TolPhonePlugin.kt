@@ -115,22 +115,23 @@ class TolPhonePlugin : Plugin() {
 
         fun showCall(ctx: Context, title: String, from: String, url: String, uuid: String): Notification {
             channels(ctx)
-            // Answer and Decline use fixed request codes 2 and 3 for every call. With
-            // FLAG_UPDATE_CURRENT, posting a newer call rewrites the uuid these intents carry.
-            val answer = PendingIntent.getBroadcast(ctx, 2, Intent(ctx, TolCallAction::class.java)
+            // Each call's intents take request codes from its uuid, as its notification id does, so
+            // a newer call does not rewrite the uuid and url that an earlier call's intents carry.
+            val code = uuid.hashCode() * 4
+            val answer = PendingIntent.getBroadcast(ctx, code, Intent(ctx, TolCallAction::class.java)
                 .setAction("com.torterix.app.CALL").putExtra("type", "answer").putExtra("uuid", uuid),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             // Decline sends type "end", not "decline", so the page sees a declined call the same
             // way as a hung-up one.
-            val decline = PendingIntent.getBroadcast(ctx, 3, Intent(ctx, TolCallAction::class.java)
+            val decline = PendingIntent.getBroadcast(ctx, code + 1, Intent(ctx, TolCallAction::class.java)
                 .setAction("com.torterix.app.CALL").putExtra("type", "end").putExtra("uuid", uuid),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val n = NotificationCompat.Builder(ctx, "tol-calls")
                 .setSmallIcon(icon(ctx)).setContentTitle(title).setContentText(from)
                 .setCategory(NotificationCompat.CATEGORY_CALL).setPriority(NotificationCompat.PRIORITY_MAX)
                 .setOngoing(true).setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .setFullScreenIntent(tap(ctx, url, 7, true), true)
-                .setContentIntent(tap(ctx, url, 8, true))
+                .setFullScreenIntent(tap(ctx, url, code + 2, true), true)
+                .setContentIntent(tap(ctx, url, code + 3, true))
                 .addAction(0, "Answer", answer)
                 .addAction(0, "Decline", decline)
             // The id is uuid.hashCode(), the same id ended() cancels, so one call's notification

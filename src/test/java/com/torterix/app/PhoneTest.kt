@@ -75,6 +75,13 @@ class PhoneTest {
         assertEquals("answer /tol/#call", events.single().let { it.getString("type") + " " + it.getString("url") })
         assertEquals(true, page.call("TolPhone", "ended", o("uuid" to "u1"))!!.getBool("ok"))
         assertNull(nm.getNotification("u1".hashCode()))
+        // With two calls up, each notification's actions act on their own call.
+        page.call("TolPhone", "incoming", o("uuid" to "u7")); page.call("TolPhone", "incoming", o("uuid" to "u8"))
+        nm.getNotification("u7".hashCode()).actions[1].actionIntent.send(); Host.idle()
+        assertEquals("end u7", events.last().let { it.getString("type") + " " + it.getString("uuid") })
+        assertNull(nm.getNotification("u7".hashCode())); assertNotNull(nm.getNotification("u8".hashCode()))
+        nm.getNotification("u8".hashCode()).actions[0].actionIntent.send(); Host.idle()
+        assertEquals("answer u8", events.last().let { it.getString("type") + " " + it.getString("uuid") })
     }
 
     @Test fun outgoingPlacesTheCall() {
