@@ -139,8 +139,8 @@ class MainActivity : BridgeActivity() {
      */
     private var wanted = home
     /**
-     * One slot: a second beginShare() before the consent result arrives replaces the earlier
-     * callback.
+     * One slot: a second beginShare() before the consent result arrives answers the earlier
+     * callback with false and takes its place.
      */
     private var shareDone: ((Boolean) -> Unit)? = null
     /**
@@ -170,6 +170,7 @@ class MainActivity : BridgeActivity() {
      * reaches ScreenShare.start() in the shareLaunch callback.
      */
     fun beginShare(done: (Boolean) -> Unit) {
+        shareDone?.invoke(false)
         shareDone = done
         getSystemService(MediaProjectionManager::class.java)
             .createScreenCaptureIntent()

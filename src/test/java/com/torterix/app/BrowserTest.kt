@@ -256,7 +256,10 @@ class BrowserTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun shareSendsFramesAfterConsent() {
         val system = ScreenConsent()
+        // A second share before the consent answers the first with false; the consent answers the second.
+        assertNull(page.call("TolBrowser", "share"))
         consent(android.app.Activity.RESULT_OK, system.granted())
+        assertEquals("{\"ok\":false,\"mode\":\"frames\"}", page.late(1).toString())
         assertEquals("{\"ok\":true,\"mode\":\"frames\"}", page.late().toString())
         // The system's compositor draws the mirrored screen into the display's surface.
         val surface = (ScreenShare::class.java.getDeclaredField("display").apply { isAccessible = true }

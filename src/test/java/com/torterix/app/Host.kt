@@ -77,9 +77,9 @@ class Page(private val bridge: Bridge) : MessageHandler(bridge, bridge.webView, 
         return late()
     }
 
-    /** The answers to the latest call, which may come after the call returned. */
-    fun lateAll() = answers.filter { it.first == "c${n - 1}" }.map { it.second }
-    fun late() = lateAll().lastOrNull()
+    /** The answers to the latest call (or to the one `back` calls before it), which may come after the call returned. */
+    fun lateAll(back: Int = 0) = answers.filter { it.first == "c${n - 1 - back}" }.map { it.second }
+    fun late(back: Int = 0) = lateAll(back).lastOrNull()
 
     /** Listens to an event; the list grows as the plugin emits. */
     fun listen(plugin: String, event: String): List<JSObject> {
