@@ -143,7 +143,7 @@ class AppTest {
         assertEquals("hi.txt hi 0", "${row.getAsString("_display_name")} ${file.readText()} ${row.getAsInteger("is_pending")}")
         assertEquals("Saved to Downloads", nm.allNotifications.single().extras.getString("android.text"))
         download("data:,a%20b")
-        wait { store.rows.size == 2 }
+        wait { store.rows.size == 2 && store.rows.getValue(2).first.getAsInteger("is_pending") == 0 }
         assertEquals("a b", store.rows.values.last().second.readText())
         // The notification permission is asked once, from the first save.
         assertTrue(prefs.getBoolean("askedNotifications", false))
