@@ -35,6 +35,7 @@ class PhoneTest {
     }
 
     private fun o(vararg kv: Pair<String, String>) = JSObject().apply { kv.forEach { put(it.first, it.second) } }
+    private fun typeAndUuid(e: JSObject) = e.getString("type") + " " + e.getString("uuid")
 
     @Test fun permissionsAreAskedForEachNeed() {
         shadowOf(Host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -78,10 +79,10 @@ class PhoneTest {
         // With two calls up, each notification's actions act on their own call.
         page.call("TolPhone", "incoming", o("uuid" to "u7")); page.call("TolPhone", "incoming", o("uuid" to "u8"))
         nm.getNotification("u7".hashCode()).actions[1].actionIntent.send(); Host.idle()
-        assertEquals("end u7", events.last().let { it.getString("type") + " " + it.getString("uuid") })
+        assertEquals("end u7", events.last().let(::typeAndUuid))
         assertNull(nm.getNotification("u7".hashCode())); assertNotNull(nm.getNotification("u8".hashCode()))
         nm.getNotification("u8".hashCode()).actions[0].actionIntent.send(); Host.idle()
-        assertEquals("answer u8", events.last().let { it.getString("type") + " " + it.getString("uuid") })
+        assertEquals("answer u8", events.last().let(::typeAndUuid))
     }
 
     @Test fun outgoingPlacesTheCall() {
@@ -92,7 +93,7 @@ class PhoneTest {
         assertEquals(true, page.call("TolPhone", "connected")!!.getBool("ok"))
         // Hanging up tells the page which call ended.
         c.onDisconnect()
-        assertEquals("end u2", events.single().let { it.getString("type") + " " + it.getString("uuid") })
+        assertEquals("end u2", events.single().let(::typeAndUuid))
         assertEquals("u2", prefs.getString("call_uuid", null))
     }
 
@@ -103,9 +104,9 @@ class PhoneTest {
         assertEquals("end" to "u3", TolPhonePlugin.pending)
         app.bridge.getPlugin("TolPhone").instance.load()
         assertNull(TolPhonePlugin.pending)
-        assertEquals("end u3", events.single().let { it.getString("type") + " " + it.getString("uuid") })
+        assertEquals("end u3", events.single().let(::typeAndUuid))
         TolConnection(Host.app, "u4", true, "").onReject()
-        assertEquals("end u4", events.last().let { it.getString("type") + " " + it.getString("uuid") })
+        assertEquals("end u4", events.last().let(::typeAndUuid))
         assertEquals("end", prefs.getString("call_action", null))
     }
 
