@@ -311,9 +311,9 @@ class MainActivity : BridgeActivity() {
     }
 
     // An incoming call must light the screen and show over the keyguard. Only
-    // "call" intents get it; other kinds must never raise it.
+    // "call" intents get it; other kinds never raise it and take it down again.
     private fun wakeForCall(intent: Intent?) {
-        if (intent?.getStringExtra("tol_kind") != "call") return
+        if (intent?.getStringExtra("tol_kind") != "call") return callOver()
         // API 27 and later use the activity methods; the window flags below are added on every
         // version, and they also keep the screen on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
@@ -326,6 +326,18 @@ class MainActivity : BridgeActivity() {
             WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
         )
+    }
+
+    // Ends what wakeForCall raised, once the call has ended or another intent arrives. The screen
+    // stays on while a print pairing is saved, as onCreate keeps it.
+    fun callOver() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(false)
+            setTurnScreenOn(false)
+        }
+        @Suppress("DEPRECATION")
+        window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
+        if (StorePrintLink.get(this).saved() == null) window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
     // Whether a link points at our own site over https.

@@ -360,6 +360,8 @@ class TolPhonePlugin : Plugin() {
         NotificationManagerCompat.from(context).cancel(uuid.hashCode())
         // Errors are ignored so ended always resolves.
         try { context.stopService(Intent(context, TolCallService::class.java)) } catch (_: Exception) {}
+        // The app stops showing over the keyguard once the call is over.
+        (activity as? MainActivity)?.let { a -> a.runOnUiThread { a.callOver() } }
         ok(call)
     }
 }

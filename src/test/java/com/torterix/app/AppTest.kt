@@ -17,6 +17,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.TextView
+import com.getcapacitor.JSObject
 import com.sun.net.httpserver.HttpServer
 import com.torterix.stubs.MediaStoreDownloads
 import org.junit.Assert.assertEquals
@@ -240,8 +241,13 @@ class AppTest {
         assertTrue(app.window.attributes.flags and WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED != 0)
         assertEquals("/tol/#phone", prefs.getString("push_open", null))
         prefs.edit().remove("push_open").commit()
+        // The call's end, or any other intent, takes the wake down again.
+        Page(app.bridge).call("TolPhone", "ended", JSObject().put("uuid", "u1"))
+        assertFalse(shadowOf(app).showWhenLocked || app.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        c.newIntent(Intent().putExtra("tol_kind", "call"))
         c.newIntent(Intent().putExtra("tol_url", "https://evil.example/"))
         assertFalse(prefs.contains("push_open"))
+        assertFalse(shadowOf(app).turnScreenOn || app.window.attributes.flags and WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED != 0)
     }
 
     @Test fun aCrashedRendererRecreatesTheActivity() {

@@ -30,6 +30,8 @@ object Host {
     /** Starts MainActivity as Android does, from the manifest's launcher intent unless told. */
     fun start(intent: Intent? = null): ActivityController<MainActivity> {
         AndroidKeyStore.register()
+        // The print link is one per process, but each test has an app of its own.
+        StorePrintLink::class.java.getDeclaredField("one").apply { isAccessible = true }.set(null, null)
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"; versionName = "130.0.0.0"
         })
