@@ -21,12 +21,12 @@ class TabChromeClient(
 
     override fun onCreateWindow(v: WebView, dialog: Boolean, gesture: Boolean, msg: Message): Boolean {
         // A throwaway WebView catches the popup's first navigation, reports its URL as an "open"
-        // event for this tab, and is destroyed; no popup window is shown.
-        val probe = WebView(plugin.bridge.activity)
+        // event for this tab, and is destroyed then or with the tab; no popup window is shown.
+        val probe = WebView(plugin.bridge.activity).also { tab.probes += it }
         probe.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(c: WebView, r: WebResourceRequest): Boolean {
                 plugin.emit(plugin.ev("open", id, "url" to r.url.toString()))
-                c.destroy(); return true
+                tab.probes -= c; c.destroy(); return true
             }
         }
         (msg.obj as WebView.WebViewTransport).webView = probe

@@ -52,7 +52,7 @@ class TabWebViewClient(
             // destroyed view.
             plugin.tabs.remove(id); plugin.asks.values.removeAll { it.tab == id }
             plugin.shown = plugin.shown.filter { it.first != id }
-            (v.parent as? ViewGroup)?.removeView(v); v.destroy()
+            (v.parent as? ViewGroup)?.removeView(v); v.destroy(); live.probes.forEach { it.destroy() }
             plugin.emit(plugin.ev("blocked", id, "url" to "", "why" to "That page stopped working. Fix: open it again."))
         }
         return true   // handled — the app process (and the other tabs) keep running

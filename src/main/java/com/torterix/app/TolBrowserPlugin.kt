@@ -47,8 +47,8 @@ import java.util.concurrent.ConcurrentHashMap
     permissions = [Permission(alias = "microphone", strings = [Manifest.permission.RECORD_AUDIO])]
 )
 class TolBrowserPlugin : Plugin() {
-    /** One tab. An empty `only` lets it open any host. */
-    class Tab(val id: String, val web: WebView, val only: Set<String>, val profile: String)
+    /** One tab. An empty `only` lets it open any host; `probes` are its popups that have not navigated yet. */
+    class Tab(val id: String, val web: WebView, val only: Set<String>, val profile: String) { val probes = mutableListOf<WebView>() }
     /** A prompt the page has not answered; `key` is the PermissionRequest or "geo". */
     class Ask(val tab: String, val key: Any, val done: (Set<String>) -> Unit)
 
@@ -132,7 +132,7 @@ class TolBrowserPlugin : Plugin() {
         val t = tabs.remove(id) ?: return
         asks.values.removeAll(TabAskFilter(id))
         shown = shown.filter { it.first != id }
-        (t.web.parent as? ViewGroup)?.removeView(t.web); t.web.destroy()
+        (t.web.parent as? ViewGroup)?.removeView(t.web); t.web.destroy(); t.probes.forEach { it.destroy() }
         emit(ev("closed", id))
     }
 
