@@ -22,7 +22,7 @@ class ScreenShareService : Service() {
             .setSmallIcon(applicationInfo.icon.takeIf { it != 0 } ?: android.R.drawable.ic_menu_share)
             .setContentTitle("Sharing your screen").setOngoing(true).build()
         try {
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(1, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
             else startForeground(1, notif)
         } catch (e: Exception) { /* foreground start may be refused in this context */ }

@@ -22,13 +22,13 @@ class TolCallService : Service() {
 
         val notif = TolPhonePlugin.showCall(this, title, from, url, uuid)
         try {
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 // The notification id is uuid.hashCode(), which TolCallAction cancels on "end".
                 startForeground(uuid.hashCode(), notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
             else startForeground(uuid.hashCode(), notif)
         } catch (e: Exception) { /* foreground start may be refused in this context */ }
         // Ringing happens only on API 26 and up, even if the foreground start failed.
-        if (Build.VERSION.SDK_INT >= 26) TolPhonePlugin.ring(this, from, uuid)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) TolPhonePlugin.ring(this, from, uuid)
         // Not restarted after being killed.
         return START_NOT_STICKY
     }

@@ -17,7 +17,7 @@ class TolConnection(
     from: String,
 ) : Connection() {
     init {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             // Self-managed is set only on API 26 and up, where this property exists.
             connectionProperties = Connection.PROPERTY_SELF_MANAGED
         audioModeIsVoip = true

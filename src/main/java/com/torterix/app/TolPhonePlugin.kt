@@ -12,6 +12,7 @@ import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
@@ -226,7 +227,7 @@ class TolPhonePlugin : Plugin() {
     // Asks for the notification permission on Android 13 and up.
     @PluginMethod
     fun pushEnable(call: PluginCall) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (getPermissionState("notifications") != PermissionState.GRANTED) {
                 requestPermissionForAlias("notifications", call, "onNotif"); return
             }
@@ -268,7 +269,7 @@ class TolPhonePlugin : Plugin() {
     // Settles the notification, microphone and full-screen permissions that incoming calls need.
     @PluginMethod
     fun prepareIncoming(call: PluginCall) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (getPermissionState("notifications") != PermissionState.GRANTED) {
                 // On grant or denial the flow continues in afterNotif; a denial does not stop the
                 // microphone check.
@@ -294,7 +295,7 @@ class TolPhonePlugin : Plugin() {
     fun onMicThenFull(call: PluginCall) = askFull(call)
 
     private fun askFull(call: PluginCall) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val nm = context.getSystemService(NotificationManager::class.java)
             // From Android 14 the user must grant full-screen intents. Without that grant, the
             // call shows only as a heads-up notification.
@@ -304,10 +305,10 @@ class TolPhonePlugin : Plugin() {
                 // reason and do not open it again.
                 if (!prefs.getBoolean("asked_full_screen", false)) {
                     prefs.edit().putBoolean("asked_full_screen", true).apply()
-                    val it = Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT")
+                    val settings = Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
                         .setData(Uri.parse("package:" + context.packageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     // If the settings screen can't be opened, the call still resolves below.
-                    try { context.startActivity(it) } catch (_: Exception) {}
+                    try { context.startActivity(settings) } catch (_: Exception) {}
                 }
                 no(call, "Allow full-screen calls for this app."); return
             }

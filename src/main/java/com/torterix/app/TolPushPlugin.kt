@@ -75,7 +75,7 @@ class TolPushPlugin : Plugin() {
 
     @PluginMethod
     fun register(call: PluginCall) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (getPermissionState("notifications") != PermissionState.GRANTED) {
                 requestPermissionForAlias("notifications", call, "allowed")
                 return
