@@ -470,7 +470,7 @@ class MainActivity : BridgeActivity() {
     fun setBars(color: Int?, dark: Boolean?) { barsColor = color; barsDark = dark; paintBars() }
 
     // The system font size reaches WebView text scaling.
-    private fun zoom() = ((resources.configuration.fontScale * 100).toInt()).coerceIn(85, 150)
+    private fun zoom() = (resources.configuration.fontScale * 100).toInt().coerceIn(85, 150)
 
     /** HTML5 fullscreen video: the page's custom view covers the window with the
      *  system bars hidden; the callback is invoked when it is dismissed. */
@@ -482,7 +482,7 @@ class MainActivity : BridgeActivity() {
         fullDone = done
         // Black shows behind the video where it does not fill the screen.
         v.setBackgroundColor(Color.BLACK)
-        (window.decorView as ViewGroup).addView(v, FrameLayout.LayoutParams(-1, -1))
+        (window.decorView as ViewGroup).addView(v, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         WindowCompat.getInsetsController(window, window.decorView).apply {
             // A swipe shows the bars briefly without leaving fullscreen.
             systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
@@ -660,7 +660,7 @@ class MainActivity : BridgeActivity() {
         mimes: List<String>,
         camera: Boolean,
     ) {
-        var content = Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).apply {
+        val content = Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).apply {
             if (mimes.size == 1) type = mimes[0] else {
                 type = "*/*"
                 if (mimes.size > 1) putExtra(Intent.EXTRA_MIME_TYPES, mimes.toTypedArray())
@@ -1038,7 +1038,7 @@ class MainActivity : BridgeActivity() {
             // This sets updateNotNow, which blocks later checks until the activity is recreated.
             setOnClickListener { updateNotNow = true; hideUpdate() }
         })
-        (findViewById<ViewGroup>(android.R.id.content)).addView(
+        findViewById<ViewGroup>(android.R.id.content).addView(
             bar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
         // sizeUpdateBar() needs the layout params set by addView, so it runs after the bar is
         // added.
